@@ -1,0 +1,113 @@
+package app.bridge;
+
+import ui.UiRunnable;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+import contacts.ContactSyncResult;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import listener.ResultListener;
+
+import result.ResultCallback;
+import result.ResultData;
+
+import tz.co.kiwelu.water.MainActivity;
+
+// Results the host activity waits on: contacts permission grants, file-chooser results
+// and location permission grants.
+public final class ActivityCallback implements ResultCallback, ResultListener {
+
+    /**
+     * 0 handles contacts grants, 1 a file-chooser result, and any other value location grants.
+     */
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        Uri[] uris = null;
+        MainActivity mainActivity = activity;
+        switch (kind) {
+            case 0:
+                Map grants = (Map) obj;
+                int i = MainActivity.REQUEST_NONE;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(grants, "grants");
+                Collection collection = grants.values();
+                // An empty grant map counts as fully granted and starts the sync.
+                if ((collection instanceof Collection) && collection.isEmpty()) {
+                    mainActivity.launchTask("sync", true);
+                    return;
+                }
+                Iterator<Object> it = collection.iterator();
+                while (it.hasNext()) {
+                    // A single denial stops the sync and reports a permission failure on the UI
+                    // thread.
+                    if (!((Boolean) it.next()).booleanValue()) {
+                        ContactSyncResult result = new ContactSyncResult(false, "sync", "permission", 0, 0, 0, 0, 120);
+                        mainActivity.runOnUiThread(new UiRunnable(mainActivity, 11, result));
+                        return;
+                    }
+                }
+                mainActivity.launchTask("sync", true);
+                return;
+            case 1:
+                ResultData result2 = (ResultData) obj;
+                int i2 = MainActivity.REQUEST_NONE;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(result2, "result");
+                ValueCallback<Uri[]> valueCallback = mainActivity.fileChooserCallback;
+                // Cleared before the answer is sent, so each chooser request is answered at most
+                // once.
+                mainActivity.fileChooserCallback = null;
+                if (valueCallback != null) {
+                    int i3 = result2.resultCode;
+                    // -1 is RESULT_OK. A cancel or a missing intent still answers the page, with
+                    // null.
+                    if (i3 == -1) {
+                        Intent intent = result2.data;
+                        if (intent != null) {
+                            uris = WebChromeClient.FileChooserParams.parseResult(i3, intent);
+                        }
+                    }
+                    valueCallback.onReceiveValue(uris);
+                    return;
+                }
+                return;
+            default:
+                Map grants2 = (Map) obj;
+                int i4 = MainActivity.REQUEST_NONE;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(grants2, "grants");
+                GeolocationPermissions.Callback callback = mainActivity.geolocationCallback;
+                if (callback != null) {
+                    // Only the fine-location grant decides the answer, and the last argument false
+                    // keeps it from being remembered.
+                    boolean fineGranted = Intrinsics.areEqual(grants2.get("android.permission.ACCESS_FINE_LOCATION"), Boolean.TRUE);
+                    callback.invoke(mainActivity.pendingUrl, fineGranted, false);
+                    // Cleared after answering, so a later grant result with no pending request
+                    // does nothing.
+                    mainActivity.geolocationCallback = null;
+                    mainActivity.pendingUrl = null;
+                    return;
+                }
+                return;
+        }
+    }
+
+}

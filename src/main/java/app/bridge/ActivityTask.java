@@ -1,0 +1,53 @@
+package app.bridge;
+
+import compat.PermissionChecks;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import tz.co.kiwelu.water.MainActivity;
+
+// Work posted to the UI thread: start a contact sync, remove contacts, or mark the push token as registered.
+public final class ActivityTask implements Runnable {
+
+    /**
+     * 0 syncs contacts or requests the contacts permissions, 1 removes contacts, and any other
+     * value marks the push token registered.
+     */
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = activity;
+        switch (kind) {
+            case 0:
+                int i = MainActivity.REQUEST_NONE;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                // A sync needs both read and write permission. If either is missing, both are
+                // requested.
+                if (PermissionChecks.checkSelfPermission(mainActivity, "android.permission.READ_CONTACTS") == 0 && PermissionChecks.checkSelfPermission(mainActivity, "android.permission.WRITE_CONTACTS") == 0) {
+                    mainActivity.launchTask("sync", true);
+                    return;
+                } else {
+                    mainActivity.filePickerLauncher.launch(new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"});
+                    return;
+                }
+            case 1:
+            int i2 = MainActivity.REQUEST_NONE;
+            Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+            mainActivity.launchTask("remove", true);
+            return;
+            default:
+            // The page-finished handler reads this flag and stops registering the token once it is
+            // true.
+            mainActivity.getSharedPreferences("kiwelu_push", 0).edit().putBoolean("fcm_token_registered", true).apply();
+            return;
+        }
+    }
+
+}

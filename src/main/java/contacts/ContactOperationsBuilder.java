@@ -1,0 +1,73 @@
+package contacts;
+
+import android.content.ContentProviderOperation;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import collections.ArrayCollection;
+
+import functions.OneArgFunction;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import ops.ContactOps;
+
+import runtime.ArityFunction;
+
+import strings.StringChecks;
+
+/**
+ * One-argument function that yields the insert operations for a single contact as a list.
+ */
+public final class ContactOperationsBuilder extends ArityFunction implements OneArgFunction {
+
+    public final String sourceId;
+    public final String contactName;
+    public final String note;
+    public final List phoneNumbers;
+
+    public ContactOperationsBuilder(String sourceId, String contactName, String note, List phoneNumbers) {
+        super(1);
+        this.sourceId = sourceId;
+        this.contactName = contactName;
+        this.note = note;
+        this.phoneNumbers = phoneNumbers;
+    }
+
+
+    /** Builds the inserts for one raw contact; the argument is the back-reference index of its raw contact row. */
+    @Override
+    public Object invoke(Object obj) {
+        int rawIdx = ((Number) obj).intValue();
+        String id = sourceId;
+        String nameValue = contactName;
+        String noteValue = note;
+        Uri uri = ContactsContract.RawContacts.CONTENT_URI;
+        // Account type, account name and sourceid tie the raw contact to this account and to
+        // sourceId.
+        ContentProviderOperation rawContactOp = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri)).withValue("account_type", "tz.co.kiwelu.water.contacts").withValue("account_name", "Aqua Depot").withValue("sourceid", id).build();
+        Uri uri2 = ContactsContract.Data.CONTENT_URI;
+        ContentProviderOperation.Builder nameInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri2));
+        // The name row is always added, even for an empty name.
+        ContentProviderOperation nameInsertOp = ContactOps.withName(nameInsertBuilder, nameValue).withValueBackReference("raw_contact_id", rawIdx).build();
+        ArrayList operations = new ArrayList(new ArrayCollection(new ContentProviderOperation[]{rawContactOp, nameInsertOp}, true));
+
+        // Each element is read as a String; an empty list adds no phone rows, leaving only two
+        // operations when the note is blank.
+        Iterator<String> iterator = phoneNumbers.iterator();
+        while (iterator.hasNext()) {
+            String phone = iterator.next();
+            operations.add(ContactOps.newPhoneInsert(phone).withValueBackReference("raw_contact_id", rawIdx).build());
+        }
+
+        // Blank notes produce no note row.
+        if (!StringChecks.isBlank(noteValue)) {
+            Uri uri4 = ContactsContract.Data.CONTENT_URI;
+            ContentProviderOperation.Builder noteInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri4));
+            operations.add(ContactOps.withNote(noteInsertBuilder, noteValue).withValueBackReference("raw_contact_id", rawIdx).build());
+        }
+        return operations;
+    }
+}

@@ -1,0 +1,269 @@
+package shape.path;
+
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import holder.ShapeHolder;
+
+import treatment.EdgeTreatment;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+
+/**
+ * Builds a corner-treated rectangle outline from four corner paths and four edge paths. All
+ * scratch objects are reused on each build, so two builds on one instance must not overlap.
+ */
+public final class ShapePathProvider {
+
+    public final ShapePath[] corners;
+    public final Matrix[] edgeMatrices;
+    public final Matrix[] cornerMatrices;
+    public final PointF edgePoint;
+    public final Path edgePath;
+    public final Path rectPath;
+    public final ShapePath edgeShape;
+    public final float[] tmpPoints;
+    public final float[] tmpEdgePoints;
+    public final Path cornerPath;
+    public final Path clipPath;
+    public final boolean clipEnabled;
+
+    public ShapePathProvider() {
+        this.corners = new ShapePath[4];
+        this.edgeMatrices = new Matrix[4];
+        this.cornerMatrices = new Matrix[4];
+        this.edgePoint = new PointF();
+        this.edgePath = new Path();
+        this.rectPath = new Path();
+        this.edgeShape = new ShapePath();
+        this.tmpPoints = new float[2];
+        this.tmpEdgePoints = new float[2];
+        this.cornerPath = new Path();
+        this.clipPath = new Path();
+        this.clipEnabled = true;
+
+        for(int i = 0; i < this.corners.length; ++i) {
+            this.corners[i] = new ShapePath();
+            this.edgeMatrices[i] = new Matrix();
+            this.cornerMatrices[i] = new Matrix();
+        }
+
+    }
+
+    /**
+     * Rewinds path and writes the outline into it. Corner i and the edge after it share index i,
+     * in the order top-right, bottom-right, bottom-left, top-left. With a holder, it also stores
+     * per-corner and per-edge shadow layers in the holder's ShadowState.
+     */
+    public final void buildPath(ShapeAppearanceModel model, float interpolation, RectF bounds, ShapeHolder holder, Path path) {
+        path.rewind();
+        this.edgePath.rewind();
+        this.rectPath.rewind();
+        // rectPath keeps the plain bounds for edge geometry that has to be cut against them.
+        this.rectPath.addRect(bounds, Path.Direction.CW);
+
+        int index;
+        // Corners in order: top-right, bottom-right, bottom-left, top-left.
+        for(index = 0; index < 4; ++index) {
+            CornerTreatment cornerSize;
+            switch (index) {
+                case 1:
+                    cornerSize = model.bottomRightCornerSize;
+                    break;
+                case 2:
+                    cornerSize = model.bottomLeftCornerSize;
+                    break;
+                case 3:
+                    cornerSize = model.topLeftCornerSize;
+                    break;
+                default:
+                    cornerSize = model.topRightCornerSize;
+            }
+
+            EdgeTreatment treatment;
+            switch (index) {
+                case 1:
+                    treatment = model.bottomRightCorner;
+                    break;
+                case 2:
+                    treatment = model.bottomLeftCorner;
+                    break;
+                case 3:
+                    treatment = model.topLeftCorner;
+                    break;
+                default:
+                    treatment = model.topRightCorner;
+            }
+
+            treatment.getCornerPath(this.corners[index], interpolation, cornerSize.getCornerSize(bounds));
+            // Gives 90, 180, 270 and 0 degrees for indices 0 to 3, so a corner built in local
+            // space faces its own corner of the bounds.
+            float angle = (float) ((index + 1) % 4 * 90);
+            this.edgeMatrices[index].reset();
+            PointF point = this.edgePoint;
+            if(index != 1) {
+                if(index != 2) {
+                    if(index != 3) {
+                        point.set(bounds.right, bounds.top);
+                    } else {
+                        point.set(bounds.left, bounds.top);
+                    }
+                } else {
+                    point.set(bounds.left, bounds.bottom);
+                }
+            } else {
+                point.set(bounds.right, bounds.bottom);
+            }
+
+            // Translate then pre-rotate: local points are rotated first, then moved onto the
+            // corner point.
+            this.edgeMatrices[index].setTranslate(point.x, point.y);
+            this.edgeMatrices[index].preRotate(angle);
+            float[] points = this.tmpPoints;
+            points[0] = this.corners[index].endX;
+            points[1] = this.corners[index].endY;
+            this.edgeMatrices[index].mapPoints(points);
+            this.cornerMatrices[index].reset();
+            // The corner matrix starts where this corner path ends and has the same rotation, so
+            // the following edge runs along local x from there.
+            this.cornerMatrices[index].setTranslate(this.tmpPoints[0], this.tmpPoints[1]);
+            this.cornerMatrices[index].preRotate(angle);
+        }
+
+        // This second pass needs every edge matrix from the first loop, because edge i ends at the
+        // start of corner i + 1.
+        for(index = 0; index < 4; ++index) {
+            float[] points = this.tmpPoints;
+            ShapePath corner = this.corners[index];
+            points[0] = corner.startX;
+            points[1] = corner.startY;
+            this.edgeMatrices[index].mapPoints(points);
+            // Only the first corner opens a contour. The rest join with a line, so the outline
+            // stays one figure.
+            if (index == 0) {
+                path.moveTo(this.tmpPoints[0], this.tmpPoints[1]);
+            } else {
+                path.lineTo(this.tmpPoints[0], this.tmpPoints[1]);
+            }
+
+            this.corners[index].applyToPath(this.edgeMatrices[index], path);
+            if (holder != null) {
+                corner = this.corners[index];
+                Matrix matrix = this.edgeMatrices[index];
+                ShadowState shadowState = (ShadowState) holder.owner;
+                BitSet flags = shadowState.shadowFlags;
+                flags.set(index, false);
+                corner.applyShadowAngle(corner.shadowAngle);
+                // Stores copies, because the matrix and the operation list are reused for the next
+                // corner and the next build.
+                Matrix matrixCopy = new Matrix(matrix);
+                ArrayList operations = new ArrayList<>(corner.shadowOperations);
+                shadowState.cornerShadows[index] = new ShadowLayerPath(operations, matrixCopy);
+            }
+
+            // Wraps 3 back to 0, so the top edge ends at the top-right corner.
+            int nextIndex = (index + 1) % 4;
+            points = this.tmpPoints;
+            corner = this.corners[index];
+            points[0] = corner.endX;
+            points[1] = corner.endY;
+            this.edgeMatrices[index].mapPoints(points);
+            float[] nextPoints = this.tmpEdgePoints;
+            ShapePath nextCorner = this.corners[nextIndex];
+            nextPoints[0] = nextCorner.startX;
+            nextPoints[1] = nextCorner.startY;
+            this.edgeMatrices[nextIndex].mapPoints(nextPoints);
+            // The edge spans the gap between this corner's end and the next corner's start, less
+            // 0.001 and never below 0. For example, a gap of 100 gives 99.999, and touching
+            // corners give 0.
+            float edgeLength = Math.max((float)Math.hypot((double)(this.tmpPoints[0] - this.tmpEdgePoints[0]), (double)(this.tmpPoints[1] - this.tmpEdgePoints[1])) - 0.001F, 0.0F);
+            points = this.tmpPoints;
+            corner = this.corners[index];
+            points[0] = corner.endX;
+            points[1] = corner.endY;
+            this.edgeMatrices[index].mapPoints(points);
+            float distance;
+            if (index != 1 && index != 3) {
+                distance = bounds.centerY() - this.tmpPoints[1];
+            } else {
+                distance = bounds.centerX() - this.tmpPoints[0];
+            }
+
+            Math.abs(distance);
+            // Each edge is built in local space as a straight line along x from the origin, then
+            // placed by the corner matrix.
+            this.edgeShape.reset(0.0F, 270.0F, 0.0F);
+            Object edgeTreatment;
+            switch (index) {
+                case 1:
+                    edgeTreatment = model.bottomEdge;
+                    break;
+                case 2:
+                    edgeTreatment = model.leftEdge;
+                    break;
+                case 3:
+                    edgeTreatment = model.topEdge;
+                    break;
+                default:
+                    edgeTreatment = model.rightEdge;
+            }
+
+            edgeTreatment.getClass();
+            this.edgeShape.lineTo(edgeLength, 0.0F);
+            this.cornerPath.reset();
+            this.edgeShape.applyToPath(this.cornerMatrices[index], this.cornerPath);
+            // An edge that overlaps either neighbouring corner goes into edgePath, which is
+            // unioned in at the end. Other edges are appended straight to the outline.
+            if (this.clipEnabled && (this.intersectsCorner(this.cornerPath, index) || this.intersectsCorner(this.cornerPath, nextIndex))) {
+                this.cornerPath.op(this.cornerPath, this.rectPath, Path.Op.DIFFERENCE);
+                points = this.tmpPoints;
+                ShapePath edge = this.edgeShape;
+                points[0] = edge.startX;
+                points[1] = edge.startY;
+                this.cornerMatrices[index].mapPoints(points);
+                this.edgePath.moveTo(this.tmpPoints[0], this.tmpPoints[1]);
+                this.edgeShape.applyToPath(this.cornerMatrices[index], this.edgePath);
+            } else {
+                this.edgeShape.applyToPath(this.cornerMatrices[index], path);
+            }
+
+            if (holder != null) {
+                Matrix matrix = this.cornerMatrices[index];
+                ShadowState shadowState = (ShadowState) holder.owner;
+                // Edge shadow flags use bits 4 to 7, after the corner bits 0 to 3.
+                shadowState.shadowFlags.set(index + 4, false);
+                this.edgeShape.applyShadowAngle(this.edgeShape.shadowAngle);
+                Matrix matrixCopy = new Matrix(matrix);
+                ArrayList operations = new ArrayList<>(this.edgeShape.shadowOperations);
+                shadowState.edgeShadows[index] = new ShadowLayerPath(operations, matrixCopy);
+            }
+        }
+
+        path.close();
+        this.edgePath.close();
+        // The union runs only when some edge went into edgePath.
+        if (!this.edgePath.isEmpty()) {
+            path.op(this.edgePath, Path.Op.UNION);
+        }
+
+    }
+
+    /**
+     * Places corner index and tests its overlap with edge. edge is overwritten with the
+     * intersection, so it no longer holds the original edge afterwards.
+     */
+    public final boolean intersectsCorner(Path edge, int index) {
+        this.clipPath.reset();
+        this.corners[index].applyToPath(this.edgeMatrices[index], this.clipPath);
+        RectF pathBounds = new RectF();
+        edge.computeBounds(pathBounds, true);
+        this.clipPath.computeBounds(pathBounds, true);
+        edge.op(this.clipPath, Path.Op.INTERSECT);
+        edge.computeBounds(pathBounds, true);
+        return !pathBounds.isEmpty() || pathBounds.width() > 1.0F && pathBounds.height() > 1.0F;
+    }
+
+}
