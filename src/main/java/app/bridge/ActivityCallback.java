@@ -8,6 +8,10 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,16 +20,11 @@ import contacts.ContactSyncResult;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import listener.ResultListener;
-
-import result.ResultCallback;
-import result.ResultData;
-
 import tz.co.kiwelu.water.MainActivity;
 
 // Results the host activity waits on: contacts permission grants, file-chooser results
 // and location permission grants.
-public final class ActivityCallback implements ResultCallback, ResultListener {
+public final class ActivityCallback implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * 0 handles contacts grants, 1 a file-chooser result, and any other value location grants.
@@ -39,7 +38,7 @@ public final class ActivityCallback implements ResultCallback, ResultListener {
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onActivityResult(Object obj) {
         Uri[] uris = null;
         MainActivity mainActivity = activity;
         switch (kind) {
@@ -67,7 +66,7 @@ public final class ActivityCallback implements ResultCallback, ResultListener {
                 mainActivity.launchTask("sync", true);
                 return;
             case 1:
-                ResultData result2 = (ResultData) obj;
+                ActivityResult result2 = (ActivityResult) obj;
                 int i2 = MainActivity.REQUEST_NONE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(result2, "result");
@@ -76,11 +75,11 @@ public final class ActivityCallback implements ResultCallback, ResultListener {
                 // once.
                 mainActivity.fileChooserCallback = null;
                 if (valueCallback != null) {
-                    int i3 = result2.resultCode;
+                    int i3 = result2.getResultCode();
                     // -1 is RESULT_OK. A cancel or a missing intent still answers the page, with
                     // null.
                     if (i3 == -1) {
-                        Intent intent = result2.data;
+                        Intent intent = result2.getData();
                         if (intent != null) {
                             uris = WebChromeClient.FileChooserParams.parseResult(i3, intent);
                         }
@@ -108,6 +107,12 @@ public final class ActivityCallback implements ResultCallback, ResultListener {
                 }
                 return;
         }
+    }
+
+    /** Pull-to-refresh reloads the page. */
+    @Override
+    public void onRefresh() {
+        activity.webView.reload();
     }
 
 }

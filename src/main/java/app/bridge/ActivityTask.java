@@ -1,6 +1,6 @@
 package app.bridge;
 
-import compat.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,7 +30,7 @@ public final class ActivityTask implements Runnable {
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // A sync needs both read and write permission. If either is missing, both are
                 // requested.
-                if (PermissionChecks.checkSelfPermission(mainActivity, "android.permission.READ_CONTACTS") == 0 && PermissionChecks.checkSelfPermission(mainActivity, "android.permission.WRITE_CONTACTS") == 0) {
+                if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_CONTACTS") == 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.WRITE_CONTACTS") == 0) {
                     mainActivity.launchTask("sync", true);
                     return;
                 } else {

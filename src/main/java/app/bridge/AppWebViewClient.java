@@ -12,16 +12,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewFeature;
 
 import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import text.StringFunctions;
-
-import treatment.EdgeTreatment;
+import text.Strings;
 
 import tz.co.kiwelu.water.MainActivity;
 
@@ -46,7 +47,7 @@ public final class AppWebViewClient extends WebViewClient {
         super.onPageFinished(webView, url);
         // Without document-start scripts the print hook is injected on both start and finish. The
         // flag set on window keeps it from being installed twice.
-        if (!EdgeTreatment.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             webView.evaluateJavascript("if (window.AndroidPrint && !window.__kiweluPrint) { window.__kiweluPrint = true; window.print = function () { AndroidPrint.print(document.title || ''); }; }", null);
         }
         // A view that was never set throws an uninitialised-property error instead of being
@@ -69,8 +70,8 @@ public final class AppWebViewClient extends WebViewClient {
                             // Backslashes are escaped before quotes so the token fits in a
                             // double-quoted JavaScript string. In the other order, the backslashes
                             // added for quotes would be doubled. For example, a"b becomes a\"b.
-                            String safe = StringFunctions.replace(StringFunctions.replace(token, "\\", "\\\\"), "\"", "\\\"");
-                            String url2 = StringFunctions.baseUrlWithout('/') + "/api/register-device.php";
+                            String safe = token.replace("\\", "\\\\").replace("\"", "\\\"");
+                            String url2 = Strings.trimmedBase('/') + "/api/register-device.php";
                             // Only a JSON reply with a truthy success counts as registered.
                             // Network and parse failures report false.
                             String script = "\n            fetch(\"" + url2
@@ -83,7 +84,7 @@ public final class AppWebViewClient extends WebViewClient {
                             // blank, the indent becomes 0.
                             int minIndent = -1;
                             for (String line : lines) {
-                                if (StringFunctions.isBlank(line)) {
+                                if (StringsKt.isBlank(line)) {
                                     continue;
                                 }
                                 int indent = 0;
@@ -105,7 +106,7 @@ public final class AppWebViewClient extends WebViewClient {
                             int appended = 0;
                             for (int index = 0; index < lines.size(); index++) {
                                 String line = lines.get(index);
-                                if ((index == 0 || index == lastIndex) && StringFunctions.isBlank(line)) {
+                                if ((index == 0 || index == lastIndex) && StringsKt.isBlank(line)) {
                                     continue;
                                 }
                                 // Newlines go only between kept lines, so the script ends without
@@ -129,7 +130,7 @@ public final class AppWebViewClient extends WebViewClient {
                     // An automatic sync needs the setting on, both contacts permissions, and more
                     // than 43,200,000 ms (12 hours) since last_sync. A missing last_sync reads as
                     // 0, so the time test then passes.
-                    if (this.activity.getSharedPreferences("kiwelu_contacts", 0).getBoolean("enabled", false) && System.currentTimeMillis() - this.activity.getSharedPreferences("kiwelu_contacts", 0).getLong("last_sync", 0) > 43200000 && PermissionChecks.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == 0 && PermissionChecks.checkSelfPermission(this.activity, "android.permission.WRITE_CONTACTS") == 0) {
+                    if (this.activity.getSharedPreferences("kiwelu_contacts", 0).getBoolean("enabled", false) && System.currentTimeMillis() - this.activity.getSharedPreferences("kiwelu_contacts", 0).getLong("last_sync", 0) > 43200000 && ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == 0 && ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_CONTACTS") == 0) {
                         this.activity.launchTask("sync", false);
                         return;
                     }
@@ -150,7 +151,7 @@ public final class AppWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(url, "url");
         super.onPageStarted(webView, url, bitmap);
-        if (!EdgeTreatment.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             webView.evaluateJavascript("if (window.AndroidPrint && !window.__kiweluPrint) { window.__kiweluPrint = true; window.print = function () { AndroidPrint.print(document.title || ''); }; }", null);
         }
     }
@@ -200,7 +201,7 @@ public final class AppWebViewClient extends WebViewClient {
             hostName = "";
         }
         // Only the site's own domain and its subdomains stay inside the WebView.
-        if (hostName.equals("acmeutility.example") || hostName.endsWith(".acmeutility.example") || hostName.equals(Uri.parse("https://app.acmeutility.example/").getHost())) {
+        if (hostName.equals("portal.example") || hostName.endsWith(".portal.example") || hostName.equals(Uri.parse("https://app.portal.example/").getHost())) {
             return false;
         }
         try {

@@ -1,7 +1,5 @@
 package tz.co.kiwelu.water;
 
-import support.ChannelDefaults;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,10 +18,10 @@ public final class KiweluApp extends Application {
         super.onCreate();
         // Notification channels exist only from API 26, so older devices skip this whole block.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PlatformHelper.prepare();
+            PlatformHelper.noOp();
             NotificationChannel channel = PlatformHelper.createChannel();
-            ChannelDefaults.apply(channel);
-            PlatformHelper.configureChannel(channel);
+            PlatformHelper.enableVibration(channel);
+            PlatformHelper.enableVibration(channel);
             // The sound has to be set before createNotificationChannel, because the system ignores
             // later changes to a registered channel's sound.
             channel.setSound(

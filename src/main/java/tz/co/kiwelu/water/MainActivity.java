@@ -1,14 +1,11 @@
 package tz.co.kiwelu.water;
 
-import webview.FeatureSupport;
-
 import loader.UrlLoadTask;
 
-import tasks.Task;
-import tasks.TaskSource;
-import tasks.TaskThreads;
+import com.google.android.gms.tasks.TaskExecutors;
 
-import collections.CollectionSizes;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import android.Manifest;
 import android.content.Intent;
@@ -23,15 +20,17 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.activity.B_2;
+import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedDispatcher;
-import androidx.fragment.app.y_2;
+import androidx.activity.OnBackPressedDispatcherKt;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
-import com.google.android.material.datepicker.m_2;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -41,28 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import webviewglue.Features;
-import webviewglue.WebViewAdapters;
-
-import webviewcompat.WebViewCompatState;
-
 import text.Strings;
-
-import reflection.BoundaryCasts;
-
-import result.ResultLauncher;
-
-import permissions.SelfPermissions;
-
-import store.TokenStore;
-
-import core.AppRegistry;
-
-import runnables.SwitchRunnable;
-
-import listeners.SwitchListener;
-
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 
 import app.bridge.ActivityCallback;
 import app.bridge.DownloadClient;
@@ -73,15 +51,15 @@ import app.bridge.AppWebViewClient;
 import app.bridge.ChromeClient;
 import app.bridge.PushJsBridge;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
 
     public WebView webView;
     public SwipeRefreshLayout swipeRefresh;
-    public View progressView;
-    public View errorView;
+    public View splashLayout;
+    public View offlineLayout;
 
     public ValueCallback<Uri[]> fileChooserCallback;
-    public String geolocationOrigin;
+    public String pendingUrl;
     public GeolocationPermissions.Callback geolocationCallback;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -125,18 +103,18 @@ public final class MainActivity extends BaseActivity {
         return host.equals("portal.example") || host.endsWith(".portal.example");
     }
     // Activity result launchers
-    public final ResultLauncher filePickerLauncher = registerForResult(
-            new y_2(1),
+    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityCallback(this, 0)
     );
 
-    public final ResultLauncher cameraLauncher = registerForResult(
-            new y_2(2),
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityCallback(this, 1)
     );
 
-    public final ResultLauncher permissionLauncher = registerForResult(
-            new y_2(1),
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityCallback(this, 2)
     );
 
@@ -149,18 +127,18 @@ public final class MainActivity extends BaseActivity {
 
         webView = findViewById(R.id.web_view);
         swipeRefresh = findViewById(R.id.swipe_refresh);
-        progressView = findViewById(R.id.progress);
-        errorView = findViewById(R.id.error_view);
+        splashLayout = findViewById(R.id.progress);
+        offlineLayout = findViewById(R.id.error_view);
 
         // Request needed runtime permissions
         List<String> perms = new ArrayList<>();
-        if (SelfPermissions.check(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.CAMERA);
         }
         // POST_NOTIFICATIONS exists only from API 33, and the launcher runs only if something is
         // missing.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (SelfPermissions.check(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 perms.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
@@ -193,26 +171,19 @@ public final class MainActivity extends BaseActivity {
 
         // Override window.print() so that it calls AndroidPrint.print(title)
         // on the allowed origins.
-        if (FeatureSupport.isSupported("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             String printShim =
                     "if (window.AndroidPrint && !window.__portalPrint) { "
                     + "window.__portalPrint = true; "
                     + "window.print = function () { "
                     + "AndroidPrint.print(document.title || ''); }; }";
             String[] originRules = {"https://portal.example", "https://*.portal.example"};
-            LinkedHashSet<String> ruleSet = new LinkedHashSet<>(CollectionSizes.mapCapacity(2));
+            LinkedHashSet<String> ruleSet = new LinkedHashSet<>(MapsKt.mapCapacity(2));
             // The bound must match the length of originRules.
             for (int i = 0; i < 2; i++) {
                 ruleSet.add(originRules[i]);
             }
-            int compatLevel = WebViewCompatState.level;
-            if (!Features.documentStartScript.isSupportedByWebView()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) BoundaryCasts.cast(
-                    ScriptHandlerBoundaryInterface.class,
-                    WebViewAdapters.factory.createWebView(webView)
-                            .addDocumentStartJavaScript(printShim, ruleSet.toArray(new String[0])));
+            WebViewCompat.addDocumentStartJavaScript(webView, printShim, ruleSet);
         }
 
         // ── WebViewClient ─────────────────────────────────────────────────
@@ -225,7 +196,7 @@ public final class MainActivity extends BaseActivity {
         webView.setDownloadListener(new DownloadClient(this));
 
         // ── Error retry button ────────────────────────────────────────────
-        findViewById(R.id.btn_retry).setOnClickListener(new m_2(1, this));
+        findViewById(R.id.btn_retry).setOnClickListener(view -> webView.reload());
 
         // ── Pull-to-refresh ───────────────────────────────────────────────
         swipeRefresh.setOnRefreshListener(
@@ -236,13 +207,13 @@ public final class MainActivity extends BaseActivity {
         // System-back handling
         OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
         ActivityLambda onBack = new ActivityLambda(this, 0);
-        backDispatcher.addCallback(this, new B_2(true, onBack));
+        OnBackPressedDispatcherKt.addCallback(backDispatcher, this, true, onBack);
 
         // ── Load initial URL ──────────────────────────────────────────────
         if (savedInstanceState == null) {
             // Open a path passed in the launch intent, if any
             String openPath = getIntent().getStringExtra("open_path");
-            String startUrl = (openPath != null && !Strings.isBlank(openPath))
+            String startUrl = (openPath != null && !StringsKt.isBlank(openPath))
                     ? normalizeUrl(openPath)
                     : "https://app.portal.example/";
             webView.loadUrl(startUrl);
@@ -254,18 +225,9 @@ public final class MainActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
 
-        TokenStore store = FirebaseMessaging.k;
-        FirebaseMessaging messaging;
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(AppRegistry.getDefault());
-        }
-        TaskSource tokenSource = new TaskSource();
-        // The token is fetched on messaging's executor, and the listener is attached on
-        // TaskThreads.main.
-        messaging.f.execute(new SwitchRunnable(messaging, 6, tokenSource));
-        Task tokenTask = tokenSource.task;
-        tokenTask.addListener(TaskThreads.main,
-                new SwitchListener(6, new ActivityLambda(this, 1)));
+        // The token is stored by a listener on the main thread.
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, new ActivityLambda(this, 1)::invoke);
     }
 
 
@@ -281,7 +243,7 @@ public final class MainActivity extends BaseActivity {
         // setIntent makes later getIntent calls return this intent's extras.
         setIntent(intent);
         String openPath = intent.getStringExtra("open_path");
-        if (openPath != null && !Strings.isBlank(openPath)) {
+        if (openPath != null && !StringsKt.isBlank(openPath)) {
             webView.loadUrl(normalizeUrl(openPath));
         }
     }
