@@ -4,24 +4,21 @@ import android.content.ContentProviderOperation;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import collections.ArrayCollection;
-
-import functions.OneArgFunction;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 import ops.ContactOps;
 
-import runtime.ArityFunction;
-
-import strings.StringChecks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * One-argument function that yields the insert operations for a single contact as a list.
  */
-public final class ContactOperationsBuilder extends ArityFunction implements OneArgFunction {
+public final class ContactOperationsBuilder extends Lambda implements Function1 {
 
     public final String sourceId;
     public final String contactName;
@@ -52,7 +49,7 @@ public final class ContactOperationsBuilder extends ArityFunction implements One
         ContentProviderOperation.Builder nameInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri2));
         // The name row is always added, even for an empty name.
         ContentProviderOperation nameInsertOp = ContactOps.withName(nameInsertBuilder, nameValue).withValueBackReference("raw_contact_id", rawIdx).build();
-        ArrayList operations = new ArrayList(new ArrayCollection(new ContentProviderOperation[]{rawContactOp, nameInsertOp}, true));
+        ArrayList operations = new ArrayList(Arrays.asList(rawContactOp, nameInsertOp));
 
         // Each element is read as a String; an empty list adds no phone rows, leaving only two
         // operations when the note is blank.
@@ -63,7 +60,7 @@ public final class ContactOperationsBuilder extends ArityFunction implements One
         }
 
         // Blank notes produce no note row.
-        if (!StringChecks.isBlank(noteValue)) {
+        if (!StringsKt.isBlank(noteValue)) {
             Uri uri4 = ContactsContract.Data.CONTENT_URI;
             ContentProviderOperation.Builder noteInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri4));
             operations.add(ContactOps.withNote(noteInsertBuilder, noteValue).withValueBackReference("raw_contact_id", rawIdx).build());

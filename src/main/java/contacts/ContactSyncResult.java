@@ -1,6 +1,6 @@
 package contacts;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContactSyncResult {
 
@@ -39,7 +39,7 @@ public final class ContactSyncResult {
         if (this == other) return true;
         if (!(other instanceof ContactSyncResult)) return false;
         ContactSyncResult result = (ContactSyncResult) other;
-        return ok == result.ok && Checks.areEqual(action, result.action) && Checks.areEqual(error, result.error) && total == result.total && added == result.added && updated == result.updated && removed == result.removed;
+        return ok == result.ok && Intrinsics.areEqual(action, result.action) && Intrinsics.areEqual(error, result.error) && total == result.total && added == result.added && updated == result.updated && removed == result.removed;
     }
 
     @Override
