@@ -6,13 +6,12 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-import savedstate.ParcelSavedState;
 import savedstate.SavedStateCreator;
 
 /**
  * Saved state that adds the single int behavior.h after the superclass state.
  */
-public final class SideSheetSavedState extends ParcelSavedState {
+public final class SideSheetSavedState extends androidx.customview.view.AbsSavedState {
 
     public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new SavedStateCreator(7);
     public final int savedState;

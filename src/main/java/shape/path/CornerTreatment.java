@@ -1,0 +1,16 @@
+package shape.path;
+
+import android.graphics.RectF;
+
+/** Absolute corner size: the same for any bounds. */
+public final class CornerTreatment {
+    public final float size;
+
+    public CornerTreatment(float size) {
+        this.size = size;
+    }
+
+    public float getCornerSize(RectF bounds) {
+        return size;
+    }
+}
