@@ -14,11 +14,11 @@ import android.os.Looper;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
 
-import app.bridge.ActivityCallback;
+import app.bridge.BridgesTest;
 import app.bridge.ContactsJsBridge;
 import phone.ContactsProviderStub;
 import portal.PortalServer;
@@ -124,10 +124,30 @@ public class ContactsSyncTest {
     }
 
     @Test
-    public void deniedPermissionIsReported() throws Exception {
-        new ActivityCallback(activity, 0).onActivityResult(Map.of(READ_CONTACTS, true, WRITE_CONTACTS, false));
+    public void withoutPermissionSyncAsksAndADenialIsReported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_CONTACTS);
+        BridgesTest.answerPermissions(activity, 0, 0);
+        bridge.sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(READ_CONTACTS, WRITE_CONTACTS),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        BridgesTest.answerPermissions(activity, 0, -1);
         assertTrue(finish().contains(result(false, "sync", "permission", 0, 0, 0, 0)));
         assertEquals(0, portal.hits);
+    }
+
+    @Test
+    public void pageLoadSyncsQuietlyWhenEnabledAndOlderThanTwelveHours() throws Exception {
+        portal.customers(new String[]{"17", "Asha", "", "0711"});
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        prefs().edit().putBoolean("enabled", true).putLong("last_sync", System.currentTimeMillis() - 3600000).commit();
+        client.onPageFinished(activity.webView, "https://app.portal.example/");
+        finish();
+        assertEquals(0, portal.hits);
+        prefs().edit().putLong("last_sync", System.currentTimeMillis() - 13 * 3600000L).commit();
+        client.onPageFinished(activity.webView, "https://app.portal.example/");
+        assertFalse(finish().contains("onContactsResult"));
+        assertEquals(List.of("1:Asha", "1:0711"), rows());
     }
 
     @Test

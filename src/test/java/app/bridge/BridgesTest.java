@@ -74,11 +74,11 @@ public class BridgesTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         client = shadowOf(activity.webView).getWebViewClient();
         shadowOf(Looper.getMainLooper()).idle();
-        answerPermissions(0, 0);
+        answerPermissions(activity, 0, 0);
     }
 
     /** Answers the last permission request the way the system does. */
-    void answerPermissions(int... grants) {
+    public static void answerPermissions(Activity activity, int... grants) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                 Activity.RESULT_OK, new Intent()
@@ -173,7 +173,7 @@ public class BridgesTest {
             });
             assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-            answerPermissions(grant, 0);
+            answerPermissions(activity, grant, 0);
             assertEquals(HOME, answer[0]);
             assertEquals(grant == 0, answer[1]);
         }
