@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 
 import app.bridge.BridgesTest;
@@ -42,6 +44,7 @@ public class ContactsSyncTest {
 
     private PortalServer portal;
     private ContentProviderController<ContactsProviderStub> provider;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ContactsJsBridge bridge;
 
@@ -51,7 +54,8 @@ public class ContactsSyncTest {
         System.setProperty("portal.base.url", portal.url());
         provider = Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, WRITE_CONTACTS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bridge = new ContactsJsBridge(activity);
     }
 
@@ -159,6 +163,15 @@ public class ContactsSyncTest {
         bridge.sync();
         assertTrue(finish().contains(result(false, "sync", "network", 0, 0, 0, 0)));
         assertFalse(prefs().contains("enabled"));
+    }
+
+    @Test
+    public void destroyLetsARunningSyncFinishThenEndsTheWorker() throws Exception {
+        portal.customers(new String[]{"17", "Asha", "", "0711"});
+        bridge.sync();
+        controller.pause().stop().destroy();
+        assertTrue(activity.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(List.of("1:Asha", "1:0711"), rows());
     }
 
     @Test

@@ -254,6 +254,13 @@ public final class MainActivity extends ComponentActivity {
         CookieManager.getInstance().flush();
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // A running sync finishes; then the worker thread ends and lets go of this activity.
+        executor.shutdown();
+    }
+
 
     public static final int REQUEST_NONE = RESULT_CANCELED;
 }
