@@ -98,11 +98,11 @@ public final class ActivityCallback implements ActivityResultCallback, SwipeRefr
                     // Only the fine-location grant decides the answer, and the last argument false
                     // keeps it from being remembered.
                     boolean fineGranted = Intrinsics.areEqual(grants2.get("android.permission.ACCESS_FINE_LOCATION"), Boolean.TRUE);
-                    callback.invoke(mainActivity.pendingUrl, fineGranted, false);
+                    callback.invoke(mainActivity.geolocationOrigin, fineGranted, false);
                     // Cleared after answering, so a later grant result with no pending request
                     // does nothing.
                     mainActivity.geolocationCallback = null;
-                    mainActivity.pendingUrl = null;
+                    mainActivity.geolocationOrigin = null;
                     return;
                 }
                 return;

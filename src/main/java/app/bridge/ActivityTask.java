@@ -34,7 +34,7 @@ public final class ActivityTask implements Runnable {
                     mainActivity.launchTask("sync", true);
                     return;
                 } else {
-                    mainActivity.filePickerLauncher.launch(new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"});
+                    mainActivity.contactsPermissionLauncher.launch(new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"});
                     return;
                 }
             case 1:

@@ -25,13 +25,13 @@ public final class ChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback,
                                      FileChooserParams params) {
         activity.fileChooserCallback = callback;
-        activity.cameraLauncher.launch(params.createIntent());
+        activity.fileChooserLauncher.launch(params.createIntent());
         return true;
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        activity.pendingUrl = origin;
+        activity.geolocationOrigin = origin;
         activity.geolocationCallback = callback;
         activity.permissionLauncher.launch(new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});

@@ -59,7 +59,7 @@ public final class MainActivity extends ComponentActivity {
     public View offlineLayout;
 
     public ValueCallback<Uri[]> fileChooserCallback;
-    public String pendingUrl;
+    public String geolocationOrigin;
     public GeolocationPermissions.Callback geolocationCallback;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -103,12 +103,12 @@ public final class MainActivity extends ComponentActivity {
         return host.equals("portal.example") || host.endsWith(".portal.example");
     }
     // Activity result launchers
-    public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(
+    public final ActivityResultLauncher contactsPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityCallback(this, 0)
     );
 
-    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityCallback(this, 1)
     );
