@@ -2,6 +2,8 @@ package app.bridge;
 
 import ui.UiRunnable;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
@@ -44,12 +46,10 @@ public final class ActivityCallback implements ActivityResultCallback, SwipeRefr
         switch (kind) {
             case 0:
                 Map grants = (Map) obj;
-                int i = MainActivity.REQUEST_NONE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(grants, "grants");
                 Collection collection = grants.values();
                 // An empty grant map counts as fully granted and starts the sync.
-                if ((collection instanceof Collection) && collection.isEmpty()) {
+                if (collection.isEmpty()) {
                     mainActivity.launchTask("sync", true);
                     return;
                 }
@@ -58,30 +58,27 @@ public final class ActivityCallback implements ActivityResultCallback, SwipeRefr
                     // A single denial stops the sync and reports a permission failure on the UI
                     // thread.
                     if (!((Boolean) it.next()).booleanValue()) {
-                        ContactSyncResult result = new ContactSyncResult(false, "sync", "permission", 0, 0, 0, 0, 120);
-                        mainActivity.runOnUiThread(new UiRunnable(mainActivity, 11, result));
+                        ContactSyncResult failure = new ContactSyncResult(false, "sync", "permission", 0, 0, 0, 0, 120);
+                        mainActivity.runOnUiThread(new UiRunnable(mainActivity, 11, failure));
                         return;
                     }
                 }
                 mainActivity.launchTask("sync", true);
                 return;
             case 1:
-                ActivityResult result2 = (ActivityResult) obj;
-                int i2 = MainActivity.REQUEST_NONE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                Intrinsics.checkNotNullParameter(result2, "result");
+                ActivityResult chooserResult = (ActivityResult) obj;
+                Intrinsics.checkNotNullParameter(chooserResult, "result");
                 ValueCallback<Uri[]> valueCallback = mainActivity.fileChooserCallback;
                 // Cleared before the answer is sent, so each chooser request is answered at most
                 // once.
                 mainActivity.fileChooserCallback = null;
                 if (valueCallback != null) {
-                    int i3 = result2.getResultCode();
-                    // -1 is RESULT_OK. A cancel or a missing intent still answers the page, with
-                    // null.
-                    if (i3 == -1) {
-                        Intent intent = result2.getData();
+                    int resultCode = chooserResult.getResultCode();
+                    // A cancel or a missing intent still answers the page, with null.
+                    if (resultCode == Activity.RESULT_OK) {
+                        Intent intent = chooserResult.getData();
                         if (intent != null) {
-                            uris = WebChromeClient.FileChooserParams.parseResult(i3, intent);
+                            uris = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                         }
                     }
                     valueCallback.onReceiveValue(uris);
@@ -89,15 +86,13 @@ public final class ActivityCallback implements ActivityResultCallback, SwipeRefr
                 }
                 return;
             default:
-                Map grants2 = (Map) obj;
-                int i4 = MainActivity.REQUEST_NONE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                Intrinsics.checkNotNullParameter(grants2, "grants");
+                Map locationGrants = (Map) obj;
+                Intrinsics.checkNotNullParameter(locationGrants, "grants");
                 GeolocationPermissions.Callback callback = mainActivity.geolocationCallback;
                 if (callback != null) {
                     // Only the fine-location grant decides the answer, and the last argument false
                     // keeps it from being remembered.
-                    boolean fineGranted = Intrinsics.areEqual(grants2.get("android.permission.ACCESS_FINE_LOCATION"), Boolean.TRUE);
+                    boolean fineGranted = Intrinsics.areEqual(locationGrants.get(Manifest.permission.ACCESS_FINE_LOCATION), Boolean.TRUE);
                     callback.invoke(mainActivity.geolocationOrigin, fineGranted, false);
                     // Cleared after answering, so a later grant result with no pending request
                     // does nothing.

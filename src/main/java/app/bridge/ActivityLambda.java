@@ -35,7 +35,7 @@ public final class ActivityLambda extends Lambda implements Function1 {
             case 0:
                 Intrinsics.checkNotNullParameter((OnBackPressedCallback) obj, "$this$addCallback");
                 mainActivity = activity;
-                android.webkit.WebView webView = mainActivity.webView;
+                WebView webView = mainActivity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
@@ -43,12 +43,12 @@ public final class ActivityLambda extends Lambda implements Function1 {
                 // Back walks the WebView history first and closes the activity only when no
                 // history is left.
                 if (webView.canGoBack()) {
-                    android.webkit.WebView webView2 = mainActivity.webView;
-                    if (webView2 == null) {
+                    WebView historyView = mainActivity.webView;
+                    if (historyView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    webView2.goBack();
+                    historyView.goBack();
                 } else {
                     mainActivity.finish();
                 }
@@ -57,11 +57,9 @@ public final class ActivityLambda extends Lambda implements Function1 {
                 String token = (String) obj;
                 mainActivity = activity;
                 Intrinsics.checkNotNull(token);
-                Context context = mainActivity;
-                Intrinsics.checkNotNullParameter(context, "context");
                 // The page-finished handler reads this same file and these same keys when deciding
                 // whether to register.
-                SharedPreferences prefs = context.getSharedPreferences("kiwelu_push", 0);
+                SharedPreferences prefs = mainActivity.getSharedPreferences("kiwelu_push", Context.MODE_PRIVATE);
                 // null on the first token, which counts as a change.
                 String old = prefs.getString("fcm_token", null);
                 SharedPreferences.Editor edit = prefs.edit().putString("fcm_token", token);

@@ -1,8 +1,10 @@
 package app.bridge;
 
-import androidx.core.content.ContextCompat;
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
-import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
 
 import tz.co.kiwelu.water.MainActivity;
 
@@ -26,26 +28,22 @@ public final class ActivityTask implements Runnable {
         MainActivity mainActivity = activity;
         switch (kind) {
             case 0:
-                int i = MainActivity.REQUEST_NONE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // A sync needs both read and write permission. If either is missing, both are
                 // requested.
-                if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_CONTACTS") == 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.WRITE_CONTACTS") == 0) {
+                if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     mainActivity.launchTask("sync", true);
                     return;
                 } else {
-                    mainActivity.contactsPermissionLauncher.launch(new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"});
+                    mainActivity.contactsPermissionLauncher.launch(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
                     return;
                 }
             case 1:
-            int i2 = MainActivity.REQUEST_NONE;
-            Intrinsics.checkNotNullParameter(mainActivity, "this$0");
             mainActivity.launchTask("remove", true);
             return;
             default:
             // The page-finished handler reads this flag and stops registering the token once it is
             // true.
-            mainActivity.getSharedPreferences("kiwelu_push", 0).edit().putBoolean("fcm_token_registered", true).apply();
+            mainActivity.getSharedPreferences("kiwelu_push", Context.MODE_PRIVATE).edit().putBoolean("fcm_token_registered", true).apply();
             return;
         }
     }

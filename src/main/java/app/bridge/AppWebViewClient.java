@@ -1,7 +1,9 @@
 package app.bridge;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -55,26 +57,26 @@ public final class AppWebViewClient extends WebViewClient {
         SwipeRefreshLayout swipeRefresh = this.activity.swipeRefresh;
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
-            View view2 = this.activity.splashLayout;
-            if (view2 != null) {
-                view2.setVisibility(8);
-                View view3 = this.activity.offlineLayout;
-                if (view3 != null) {
-                    view3.setVisibility(8);
+            View splashLayout = this.activity.splashLayout;
+            if (splashLayout != null) {
+                splashLayout.setVisibility(View.GONE);
+                View offlineLayout = this.activity.offlineLayout;
+                if (offlineLayout != null) {
+                    offlineLayout.setVisibility(View.GONE);
                     CookieManager.getInstance().flush();
                     // Registration is tried on every page load until the page reports success
                     // through the push bridge.
-                    if (!this.activity.getSharedPreferences("kiwelu_push", 0).getBoolean("fcm_token_registered", false)) {
-                        String token = this.activity.getSharedPreferences("kiwelu_push", 0).getString("fcm_token", null);
+                    if (!this.activity.getSharedPreferences("kiwelu_push", Context.MODE_PRIVATE).getBoolean("fcm_token_registered", false)) {
+                        String token = this.activity.getSharedPreferences("kiwelu_push", Context.MODE_PRIVATE).getString("fcm_token", null);
                         if (token != null) {
                             // Backslashes are escaped before quotes so the token fits in a
                             // double-quoted JavaScript string. In the other order, the backslashes
                             // added for quotes would be doubled. For example, a"b becomes a\"b.
                             String safe = token.replace("\\", "\\\\").replace("\"", "\\\"");
-                            String url2 = Strings.trimmedBase('/') + "/api/register-device.php";
+                            String registerUrl = Strings.trimmedBase('/') + "/api/register-device.php";
                             // Only a JSON reply with a truthy success counts as registered.
                             // Network and parse failures report false.
-                            String script = "\n            fetch(\"" + url2
+                            String script = "\n            fetch(\"" + registerUrl
                                     + "\", {\n                method: \"POST\",\n                credentials: \"same-origin\",\n                headers: {\"Content-Type\": \"application/json\"},\n                body: JSON.stringify({fcm_token: \""
                                     + safe
                                     + "\", platform: \"android\"})\n            }).then(function(r){ return r.json(); })\n              .then(function(d){ AndroidPush.onRegistered(!!(d && d.success)); })\n              .catch(function(){ AndroidPush.onRegistered(false); });\n        ";
@@ -130,7 +132,7 @@ public final class AppWebViewClient extends WebViewClient {
                     // An automatic sync needs the setting on, both contacts permissions, and more
                     // than 43,200,000 ms (12 hours) since last_sync. A missing last_sync reads as
                     // 0, so the time test then passes.
-                    if (this.activity.getSharedPreferences("kiwelu_contacts", 0).getBoolean("enabled", false) && System.currentTimeMillis() - this.activity.getSharedPreferences("kiwelu_contacts", 0).getLong("last_sync", 0) > 43200000 && ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == 0 && ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_CONTACTS") == 0) {
+                    if (this.activity.getSharedPreferences("kiwelu_contacts", Context.MODE_PRIVATE).getBoolean("enabled", false) && System.currentTimeMillis() - this.activity.getSharedPreferences("kiwelu_contacts", Context.MODE_PRIVATE).getLong("last_sync", 0) > 43200000 && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         this.activity.launchTask("sync", false);
                         return;
                     }
@@ -167,12 +169,12 @@ public final class AppWebViewClient extends WebViewClient {
             SwipeRefreshLayout swipeRefresh = this.activity.swipeRefresh;
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
-                View view = this.activity.splashLayout;
-                if (view != null) {
-                    view.setVisibility(8);
-                    View view2 = this.activity.offlineLayout;
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                View splashLayout = this.activity.splashLayout;
+                if (splashLayout != null) {
+                    splashLayout.setVisibility(View.GONE);
+                    View offlineLayout = this.activity.offlineLayout;
+                    if (offlineLayout != null) {
+                        offlineLayout.setVisibility(View.VISIBLE);
                         return;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("offlineLayout");
@@ -191,7 +193,6 @@ public final class AppWebViewClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-        Context ctx = this.activity;
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(request, "request");
         Uri uri = request.getUrl();
@@ -207,10 +208,10 @@ public final class AppWebViewClient extends WebViewClient {
         try {
             // If no app can open the link, a short message is shown, and the WebView still does
             // not load it.
-            ctx.startActivity(new Intent("android.intent.action.VIEW", uri));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         } catch (Exception e) {
-            Toast.makeText(ctx, "Haiwezi kufungua kiungo hiki", 0).show();
+            Toast.makeText(this.activity, "Haiwezi kufungua kiungo hiki", Toast.LENGTH_SHORT).show();
             return true;
         }
     }

@@ -19,14 +19,12 @@ public final class ContactsJsBridge {
      */
     @JavascriptInterface
     public final void remove() {
-        MainActivity mainActivity = activity;
-        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 1));
+        activity.runOnUiThread(new ActivityTask(activity, 1));
     }
 
     @JavascriptInterface
     public final void sync() {
-        MainActivity mainActivity = activity;
-        mainActivity.runOnUiThread(new ActivityTask(mainActivity, 0));
+        activity.runOnUiThread(new ActivityTask(activity, 0));
     }
 
 }

@@ -2,7 +2,6 @@ package app.bridge;
 
 import ui.UiRunnable;
 
-import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
 import tz.co.kiwelu.water.MainActivity;
@@ -22,8 +21,7 @@ public final class PrintJsBridge {
      */
     @JavascriptInterface
     public final void print(String title) {
-        Activity hostActivity = this.activity;
-        hostActivity.runOnUiThread(new UiRunnable(title, 12, hostActivity));
+        activity.runOnUiThread(new UiRunnable(title, 12, activity));
     }
 
 }

@@ -16,8 +16,7 @@ public final class PushJsBridge {
     public final void onRegistered(boolean ok) {
         // A failed registration leaves the flag unset, so the next page load tries again.
         if (ok) {
-            MainActivity mainActivity = this.activity;
-            mainActivity.runOnUiThread(new ActivityTask(mainActivity, 2));
+            activity.runOnUiThread(new ActivityTask(activity, 2));
         }
     }
 

@@ -137,7 +137,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // POST_NOTIFICATIONS exists only from API 33, and the launcher runs only if something is
         // missing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 perms.add(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -178,9 +178,8 @@ public final class MainActivity extends ComponentActivity {
                     + "window.print = function () { "
                     + "AndroidPrint.print(document.title || ''); }; }";
             String[] originRules = {"https://portal.example", "https://*.portal.example"};
-            LinkedHashSet<String> ruleSet = new LinkedHashSet<>(MapsKt.mapCapacity(2));
-            // The bound must match the length of originRules.
-            for (int i = 0; i < 2; i++) {
+            LinkedHashSet<String> ruleSet = new LinkedHashSet<>(MapsKt.mapCapacity(originRules.length));
+            for (int i = 0; i < originRules.length; i++) {
                 ruleSet.add(originRules[i]);
             }
             WebViewCompat.addDocumentStartJavaScript(webView, printShim, ruleSet);
@@ -261,6 +260,4 @@ public final class MainActivity extends ComponentActivity {
         executor.shutdown();
     }
 
-
-    public static final int REQUEST_NONE = RESULT_CANCELED;
 }
