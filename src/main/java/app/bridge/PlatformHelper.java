@@ -14,10 +14,6 @@ public abstract class PlatformHelper {
         return new NotificationChannel("kiwelu_updates", "Acme Utility Updates", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void noOp() {
-        // Intentionally empty.
-    }
-
     public static void enableVibration(NotificationChannel channel) {
         channel.enableVibration(true);
     }

@@ -18,9 +18,7 @@ public final class KiweluApp extends Application {
         super.onCreate();
         // Notification channels exist only from API 26, so older devices skip this whole block.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PlatformHelper.noOp();
             NotificationChannel channel = PlatformHelper.createChannel();
-            PlatformHelper.enableVibration(channel);
             PlatformHelper.enableVibration(channel);
             // The sound has to be set before createNotificationChannel, because the system ignores
             // later changes to a registered channel's sound.
