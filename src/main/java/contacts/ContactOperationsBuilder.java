@@ -1,7 +1,6 @@
 package contacts;
 
 import android.content.ContentProviderOperation;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
@@ -38,17 +37,12 @@ public final class ContactOperationsBuilder extends Lambda implements Function1 
     @Override
     public Object invoke(Object obj) {
         int rawIdx = ((Number) obj).intValue();
-        String id = sourceId;
-        String nameValue = contactName;
-        String noteValue = note;
-        Uri uri = ContactsContract.RawContacts.CONTENT_URI;
         // Account type, account name and sourceid tie the raw contact to this account and to
         // sourceId.
-        ContentProviderOperation rawContactOp = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri)).withValue("account_type", "tz.co.kiwelu.water.contacts").withValue("account_name", "Aqua Depot").withValue("sourceid", id).build();
-        Uri uri2 = ContactsContract.Data.CONTENT_URI;
-        ContentProviderOperation.Builder nameInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri2));
+        ContentProviderOperation rawContactOp = ContentProviderOperation.newInsert(ContactOps.prepareUri(ContactsContract.RawContacts.CONTENT_URI)).withValue("account_type", "tz.co.kiwelu.water.contacts").withValue("account_name", "Aqua Depot").withValue("sourceid", sourceId).build();
+        ContentProviderOperation.Builder nameInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(ContactsContract.Data.CONTENT_URI));
         // The name row is always added, even for an empty name.
-        ContentProviderOperation nameInsertOp = ContactOps.withName(nameInsertBuilder, nameValue).withValueBackReference("raw_contact_id", rawIdx).build();
+        ContentProviderOperation nameInsertOp = ContactOps.withName(nameInsertBuilder, contactName).withValueBackReference("raw_contact_id", rawIdx).build();
         ArrayList operations = new ArrayList(Arrays.asList(rawContactOp, nameInsertOp));
 
         // Each element is read as a String; an empty list adds no phone rows, leaving only two
@@ -60,10 +54,9 @@ public final class ContactOperationsBuilder extends Lambda implements Function1 
         }
 
         // Blank notes produce no note row.
-        if (!StringsKt.isBlank(noteValue)) {
-            Uri uri4 = ContactsContract.Data.CONTENT_URI;
-            ContentProviderOperation.Builder noteInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(uri4));
-            operations.add(ContactOps.withNote(noteInsertBuilder, noteValue).withValueBackReference("raw_contact_id", rawIdx).build());
+        if (!StringsKt.isBlank(note)) {
+            ContentProviderOperation.Builder noteInsertBuilder = ContentProviderOperation.newInsert(ContactOps.prepareUri(ContactsContract.Data.CONTENT_URI));
+            operations.add(ContactOps.withNote(noteInsertBuilder, note).withValueBackReference("raw_contact_id", rawIdx).build());
         }
         return operations;
     }

@@ -13,25 +13,21 @@ public final class ContactSyncResult {
     public final int removed;
 
     /**
-     * Bits of i pick defaults: 4 replaces error with "", and 8, 16, 32 and 64 zero total, added,
-     * updated and removed. Example: i = 12 gives error "" and total 0. ok and action are always
-     * taken as given.
+     * Bits of defaults: 4 replaces error with "", and 8, 16, 32 and 64 zero total, added, updated
+     * and removed. Example: defaults = 12 gives error "" and total 0. ok and action are always taken
+     * as given.
      */
-    public ContactSyncResult(boolean ok, String action, String error, int total, int added, int updated, int removed, int i) {
-        if ((i & 4) != 0) {
+    public ContactSyncResult(boolean ok, String action, String error, int total, int added, int updated, int removed, int defaults) {
+        if ((defaults & 4) != 0) {
             error = "";
         }
         this.error = error;
-        int total1 = (i & 8) != 0 ? 0 : total;
-        int added1 = (i & 16) != 0 ? 0 : added;
-        int updated1 = (i & 32) != 0 ? 0 : updated;
-        int removed1 = (i & 64) != 0 ? 0 : removed;
         this.ok = ok;
         this.action = action;
-        this.total = total1;
-        this.added = added1;
-        this.updated = updated1;
-        this.removed = removed1;
+        this.total = (defaults & 8) != 0 ? 0 : total;
+        this.added = (defaults & 16) != 0 ? 0 : added;
+        this.updated = (defaults & 32) != 0 ? 0 : updated;
+        this.removed = (defaults & 64) != 0 ? 0 : removed;
     }
 
     @Override
