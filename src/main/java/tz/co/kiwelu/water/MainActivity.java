@@ -1,6 +1,6 @@
 package tz.co.kiwelu.water;
 
-import loader.UrlLoadTask;
+import loader.ContactsSyncTask;
 
 import com.google.android.gms.tasks.TaskExecutors;
 
@@ -63,8 +63,8 @@ public final class MainActivity extends ComponentActivity {
     public GeolocationPermissions.Callback geolocationCallback;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * While running is true, launchTask drops further calls, so at most one UrlLoadTask is queued
-     * on the single-thread executor.
+     * While running is true, launchTask drops further calls, so at most one ContactsSyncTask is
+     * queued on the single-thread executor.
      */
     public final AtomicBoolean running = new AtomicBoolean(false);
 
@@ -230,9 +230,9 @@ public final class MainActivity extends ComponentActivity {
     }
 
 
-    public final void launchTask(String url, boolean tokenAvailable) {
+    public final void launchTask(String action, boolean reportToPage) {
         if (!running.compareAndSet(false, true)) return;
-        UrlLoadTask task = new UrlLoadTask(url, this, tokenAvailable);
+        ContactsSyncTask task = new ContactsSyncTask(action, this, reportToPage);
         executor.execute(task);
     }
 

@@ -2,6 +2,7 @@ package loader;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -43,7 +44,7 @@ import ui.UiRunnable;
  * Runs a contacts "sync" or "remove" on the activity's executor. With reportToPage the result is
  * handed to the page; the automatic sync after a page load (false) reports nothing.
  */
-public final class UrlLoadTask implements Runnable {
+public final class ContactsSyncTask implements Runnable {
 
     // Only the raw contacts of the app's own account are read, changed or deleted.
     static final String ACCOUNT = RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=?";
@@ -53,7 +54,7 @@ public final class UrlLoadTask implements Runnable {
     public final MainActivity activity;
     public final boolean reportToPage;
 
-    public UrlLoadTask(String action, MainActivity activity, boolean reportToPage) {
+    public ContactsSyncTask(String action, MainActivity activity, boolean reportToPage) {
         this.action = action;
         this.activity = activity;
         this.reportToPage = reportToPage;
@@ -170,13 +171,13 @@ public final class UrlLoadTask implements Runnable {
         if (!ops.isEmpty()) {
             resolver.applyBatch("com.android.contacts", ops);
         }
-        activity.getSharedPreferences("kiwelu_contacts", 0).edit().putBoolean("enabled", true).putLong("last_sync", System.currentTimeMillis()).apply();
+        activity.getSharedPreferences("kiwelu_contacts", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putLong("last_sync", System.currentTimeMillis()).apply();
         return new ContactSyncResult(true, action, "", customers.length(), added, updated, existing.size(), 0);
     }
 
     private ContactSyncResult remove() {
         int removed = activity.getContentResolver().delete(ContactOps.prepareUri(RawContacts.CONTENT_URI), ACCOUNT, ACCOUNT_ARGS);
-        activity.getSharedPreferences("kiwelu_contacts", 0).edit().putBoolean("enabled", false).apply();
+        activity.getSharedPreferences("kiwelu_contacts", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
         return new ContactSyncResult(true, action, "", 0, 0, 0, removed, 0);
     }
 
