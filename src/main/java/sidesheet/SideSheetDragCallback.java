@@ -25,11 +25,11 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
 
     @Override
     public int getMinViewLeft() {
-        // On the left edge the sheet may travel left to minus sheetBehavior.l; on the right edge
-        // it may not pass left of the expanded position.
+        // On the left edge the sheet may travel left to minus sheetBehavior.childWidth; on the right
+        // edge it may not pass left of the expanded position.
         switch (edge) {
             case 0:
-                return -sheetBehavior.l;
+                return -sheetBehavior.childWidth;
             default:
                 return getExpandedOffset();
         }
@@ -39,9 +39,9 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     public int getOuterEdge(View view) {
         switch (edge) {
             case 0:
-                return view.getRight() + sheetBehavior.o;
+                return view.getRight() + sheetBehavior.innerMargin;
             default:
-                return view.getLeft() - sheetBehavior.o;
+                return view.getLeft() - sheetBehavior.innerMargin;
         }
     }
 
@@ -80,8 +80,8 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     }
 
     /**
-     * Midpoint test against the expanded position. Example, right edge: expanded 684, m 1000 gives
-     * a threshold of 842, so a left of 900 counts as near the inner edge.
+     * Midpoint test against the expanded position. Example, right edge: expanded 684, parentWidth
+     * 1000 gives a threshold of 842, so a left of 900 counts as near the inner edge.
      */
     @Override
     public boolean isReleasedNearInnerEdge(View view) {
@@ -89,7 +89,7 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
             case 0:
                 return view.getRight() < (getExpandedOffset() - getHiddenOffset()) / 2;
             default:
-                return view.getLeft() > (getExpandedOffset() + sheetBehavior.m) / 2;
+                return view.getLeft() > (getExpandedOffset() + sheetBehavior.parentWidth) / 2;
         }
     }
 
@@ -114,11 +114,11 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     public boolean shouldHide(View child, float velocity) {
         switch (edge) {
             case 0:
-                // Projects the edge position by velocity times sheetBehavior.k and compares its
-                // absolute value with 0.5.
-                return (Math.abs(child.getLeft() + velocity * sheetBehavior.k) > (float) 0.5);
+                // Projects the edge position by velocity times sheetBehavior.hideFriction and
+                // compares its absolute value with 0.5.
+                return (Math.abs(child.getLeft() + velocity * sheetBehavior.hideFriction) > 0.5f);
             default:
-                return (Math.abs(child.getRight() + velocity * sheetBehavior.k) > (float) 0.5);
+                return (Math.abs(child.getRight() + velocity * sheetBehavior.hideFriction) > 0.5f);
         }
     }
 
@@ -134,8 +134,8 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
 
     /**
      * Float division, so equal expanded and start positions give Infinity or NaN, not an
-     * exception. Example, right edge: m 1000, expanded 700, top 850 gives (1000 - 850) / 300 =
-     * 0.5.
+     * exception. Example, right edge: parentWidth 1000, expanded 700, top 850 gives
+     * (1000 - 850) / 300 = 0.5.
      */
     @Override
     public float getSlideOffset(int top) {
@@ -145,26 +145,26 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
                 return (top - currentOffset) / ((float) (getExpandedOffset() - currentOffset));
             }
             default: {
-                float startPosition = sheetBehavior.m;
+                float startPosition = sheetBehavior.parentWidth;
                 return (startPosition - top) / (startPosition - getExpandedOffset());
             }
         }
     }
 
     /**
-     * Nothing changes while top exceeds sheetBehavior.m. Example, right edge: m 1000, top 700 sets
-     * rightMargin to 300.
+     * Nothing changes while top exceeds sheetBehavior.parentWidth. Example, right edge: parentWidth
+     * 1000, top 700 sets rightMargin to 300.
      */
     @Override
     public void updateSiblingMargins(ViewGroup.MarginLayoutParams params, int top, int left) {
         switch (edge) {
             case 0:
-                if (top > sheetBehavior.m) return;
+                if (top > sheetBehavior.parentWidth) return;
                 params.leftMargin = left;
                 break;
             default:
-                if (top > sheetBehavior.m) return;
-                params.rightMargin = sheetBehavior.m - top;
+                if (top > sheetBehavior.parentWidth) return;
+                params.rightMargin = sheetBehavior.parentWidth - top;
                 break;
         }
     }
@@ -173,9 +173,9 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     public int getMaxViewLeft() {
         switch (edge) {
             case 0:
-                return sheetBehavior.o;
+                return sheetBehavior.innerMargin;
             default:
-                return sheetBehavior.m;
+                return sheetBehavior.parentWidth;
         }
     }
 
@@ -184,9 +184,9 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     public int getExpandedOffset() {
         switch (edge) {
             case 0:
-                return Math.max(0, sheetBehavior.n + sheetBehavior.o);
+                return Math.max(0, sheetBehavior.parentInnerEdge + sheetBehavior.innerMargin);
             default:
-                return Math.max(0, sheetBehavior.m - sheetBehavior.l - sheetBehavior.o);
+                return Math.max(0, sheetBehavior.parentWidth - sheetBehavior.childWidth - sheetBehavior.innerMargin);
         }
     }
 
@@ -195,10 +195,10 @@ public final class SideSheetDragCallback extends SheetEdgeDelegate {
     public int getHiddenOffset() {
         switch (edge) {
             case 0:
-                // Uses l plus o so the left sheet rests fully past the left edge.
-                return -sheetBehavior.l - sheetBehavior.o;
+                // Uses childWidth plus innerMargin so the left sheet rests fully past the left edge.
+                return -sheetBehavior.childWidth - sheetBehavior.innerMargin;
             default:
-                return sheetBehavior.m;
+                return sheetBehavior.parentWidth;
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 import savedstate.SavedStateCreator;
 
 /**
- * Saved state that adds the single int behavior.h after the superclass state.
+ * Saved state that adds the single int behavior.state after the superclass state.
  */
 public final class SideSheetSavedState extends androidx.customview.view.AbsSavedState {
 
@@ -23,7 +23,7 @@ public final class SideSheetSavedState extends androidx.customview.view.AbsSaved
 
     public SideSheetSavedState(AbsSavedState source, SideSheetBehavior behavior) {
         super(source);
-        savedState = behavior.h;
+        savedState = behavior.state;
     }
 
     @Override

@@ -36,9 +36,9 @@ public final class SideSheetSettler implements ViewCommand {
             throw new IllegalArgumentException(TextJoin.join(new StringBuilder("STATE_"), expectedState == 1 ? "DRAGGING" : "SETTLING", " should not be set externally."));
         }
 
-        Reference reference = behavior.p;
+        Reference reference = behavior.viewRef;
         if (reference != null && reference.get() != null) {
-            View sheet = (View) behavior.p.get();
+            View sheet = (View) behavior.viewRef.get();
             DispatchRunnable startSettlingRunnable = new DispatchRunnable(behavior, expectedState, 1);
             ViewParent viewParent = sheet.getParent();
             // With a layout pending on an attached sheet, posting runs the change on a later
@@ -49,8 +49,8 @@ public final class SideSheetSettler implements ViewCommand {
                 startSettlingRunnable.run();
             }
         } else {
-            // No sheet view is referenced, so the state goes straight to behavior.r.
-            behavior.r(expectedState);
+            // No sheet view is referenced, so the state goes straight to behavior.setStateInternal.
+            behavior.setStateInternal(expectedState);
         }
         // Always true, even when the change is posted for later.
         return true;

@@ -68,9 +68,9 @@ public class ViewHelpersTest {
     @Test
     public void dragCallbackGeometryPerEdge() {
         SideSheetBehavior behavior = new SideSheetBehavior();
-        behavior.m = 1000;
-        behavior.l = 300;
-        behavior.o = 16;
+        behavior.parentWidth = 1000;
+        behavior.childWidth = 300;
+        behavior.innerMargin = 16;
         View sheet = new View(RuntimeEnvironment.getApplication());
         SideSheetDragCallback left = new SideSheetDragCallback(behavior, 0);
         SideSheetDragCallback right = new SideSheetDragCallback(behavior, 1);
@@ -87,7 +87,7 @@ public class ViewHelpersTest {
         sheet.layout(800, 0, 1100, 100);
         assertFalse(right.isReleasedNearInnerEdge(sheet));
 
-        behavior.o = 0;
+        behavior.innerMargin = 0;
         assertEquals(0.5f, right.getSlideOffset(850), 1e-6f);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(0, 0);
         right.updateSiblingMargins(params, 700, 0);
@@ -99,7 +99,7 @@ public class ViewHelpersTest {
     @Test
     public void savedStateSurvivesParcel() {
         SideSheetBehavior behavior = new SideSheetBehavior();
-        behavior.h = 3;
+        behavior.state = 3;
         Parcel parcel = Parcel.obtain();
         new SideSheetSavedState(AbsSavedState.EMPTY_STATE, behavior).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -114,10 +114,10 @@ public class ViewHelpersTest {
         SideSheetBehavior behavior = new SideSheetBehavior();
         View sheet = new View(RuntimeEnvironment.getApplication());
         assertTrue(new SideSheetSettler(behavior, 3).perform(sheet));
-        assertEquals(3, behavior.h);
-        behavior.p = new WeakReference<>(sheet);
+        assertEquals(3, behavior.state);
+        behavior.viewRef = new WeakReference<>(sheet);
         assertTrue(new SideSheetSettler(behavior, 5).perform(sheet));
-        assertEquals(5, behavior.h);
+        assertEquals(5, behavior.state);
         for (int state = 1; state <= 2; state++) {
             try {
                 new SideSheetSettler(behavior, state).perform(sheet);
@@ -126,7 +126,7 @@ public class ViewHelpersTest {
                 assertEquals("STATE_" + (state == 1 ? "DRAGGING" : "SETTLING") + " should not be set externally.", e.getMessage());
             }
         }
-        assertEquals(5, behavior.h);
+        assertEquals(5, behavior.state);
     }
 
     @Test

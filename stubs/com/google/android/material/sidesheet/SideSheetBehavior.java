@@ -3,21 +3,17 @@ package com.google.android.material.sidesheet;
 import java.lang.ref.Reference;
 
 /**
- * Stand-in for Material's SideSheetBehavior under the shrunk member names the app's sidesheet
- * package reads; the served Material class has none of these members.
+ * Stand-in for Material's SideSheetBehavior with the members the app's sidesheet package reads,
+ * which the published Material class keeps private.
  */
 public class SideSheetBehavior {
-    /** State. */
-    public int h;
-    /** Hide friction. */
-    public float k;
-    /** Child width, parent width, parent inner edge, inner margin. */
-    public int l, m, n, o;
+    public int state;
+    public float hideFriction;
+    public int childWidth, parentWidth, parentInnerEdge, innerMargin;
     /** The sheet view. */
-    public Reference p;
+    public Reference viewRef;
 
-    /** Sets the state. */
-    public void r(int state) {
-        h = state;
+    public void setStateInternal(int state) {
+        this.state = state;
     }
 }
