@@ -26,14 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import shape.path.CornerTreatment;
+import shape.path.CornerSize;
 import shape.path.ShadowState;
 import shape.path.ShapeAppearanceModel;
 import shape.path.ShapePathProvider;
-import sidesheet.SideSheetDragCallback;
+import sidesheet.SideSheetEdgeDelegate;
 import sidesheet.SideSheetSavedState;
 import sidesheet.SideSheetSettler;
-import treatment.EdgeTreatment;
+import treatment.CornerTreatment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +41,8 @@ public class ViewHelpersTest {
 
     @Test
     public void outlineHasRoundedAndCutCornersAndStoresShadowLayers() {
-        ShapeAppearanceModel model = new ShapeAppearanceModel(EdgeTreatment.ROUNDED, new CornerTreatment(10f));
-        model.topLeftCorner = EdgeTreatment.CUT;
+        ShapeAppearanceModel model = new ShapeAppearanceModel(CornerTreatment.ROUNDED, new CornerSize(10f));
+        model.topLeftCorner = CornerTreatment.CUT;
         ShadowState shadows = new ShadowState();
         shadows.shadowFlags.set(0, 8);
         Path path = new Path();
@@ -72,8 +72,8 @@ public class ViewHelpersTest {
         behavior.childWidth = 300;
         behavior.innerMargin = 16;
         View sheet = new View(RuntimeEnvironment.getApplication());
-        SideSheetDragCallback left = new SideSheetDragCallback(behavior, 0);
-        SideSheetDragCallback right = new SideSheetDragCallback(behavior, 1);
+        SideSheetEdgeDelegate left = new SideSheetEdgeDelegate(behavior, 0);
+        SideSheetEdgeDelegate right = new SideSheetEdgeDelegate(behavior, 1);
 
         assertEquals(16, left.getExpandedOffset());
         assertEquals(-316, left.getHiddenOffset());

@@ -7,10 +7,11 @@ import android.graphics.RectF;
 
 import holder.ShapeHolder;
 
-import treatment.EdgeTreatment;
+import treatment.CornerTreatment;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Objects;
 
 /**
  * Builds a corner-treated rectangle outline from four corner paths and four edge paths. All
@@ -19,36 +20,36 @@ import java.util.BitSet;
 public final class ShapePathProvider {
 
     public final ShapePath[] corners;
-    public final Matrix[] edgeMatrices;
-    public final Matrix[] cornerMatrices;
-    public final PointF edgePoint;
-    public final Path edgePath;
+    public final Matrix[] cornerTransforms;
+    public final Matrix[] edgeTransforms;
+    public final PointF cornerPoint;
+    public final Path overlappedEdgePath;
     public final Path rectPath;
     public final ShapePath edgeShape;
     public final float[] tmpPoints;
     public final float[] tmpEdgePoints;
+    public final Path edgePath;
     public final Path cornerPath;
-    public final Path clipPath;
     public final boolean clipEnabled;
 
     public ShapePathProvider() {
         this.corners = new ShapePath[4];
-        this.edgeMatrices = new Matrix[4];
-        this.cornerMatrices = new Matrix[4];
-        this.edgePoint = new PointF();
-        this.edgePath = new Path();
+        this.cornerTransforms = new Matrix[4];
+        this.edgeTransforms = new Matrix[4];
+        this.cornerPoint = new PointF();
+        this.overlappedEdgePath = new Path();
         this.rectPath = new Path();
         this.edgeShape = new ShapePath();
         this.tmpPoints = new float[2];
         this.tmpEdgePoints = new float[2];
+        this.edgePath = new Path();
         this.cornerPath = new Path();
-        this.clipPath = new Path();
         this.clipEnabled = true;
 
         for(int i = 0; i < this.corners.length; ++i) {
             this.corners[i] = new ShapePath();
-            this.edgeMatrices[i] = new Matrix();
-            this.cornerMatrices[i] = new Matrix();
+            this.cornerTransforms[i] = new Matrix();
+            this.edgeTransforms[i] = new Matrix();
         }
 
     }
@@ -60,7 +61,7 @@ public final class ShapePathProvider {
      */
     public final void buildPath(ShapeAppearanceModel model, float interpolation, RectF bounds, ShapeHolder holder, Path path) {
         path.rewind();
-        this.edgePath.rewind();
+        this.overlappedEdgePath.rewind();
         this.rectPath.rewind();
         // rectPath keeps the plain bounds for edge geometry that has to be cut against them.
         this.rectPath.addRect(bounds, Path.Direction.CW);
@@ -68,7 +69,7 @@ public final class ShapePathProvider {
         int index;
         // Corners in order: top-right, bottom-right, bottom-left, top-left.
         for(index = 0; index < 4; ++index) {
-            CornerTreatment cornerSize;
+            CornerSize cornerSize;
             switch (index) {
                 case 1:
                     cornerSize = model.bottomRightCornerSize;
@@ -83,7 +84,7 @@ public final class ShapePathProvider {
                     cornerSize = model.topRightCornerSize;
             }
 
-            EdgeTreatment treatment;
+            CornerTreatment treatment;
             switch (index) {
                 case 1:
                     treatment = model.bottomRightCorner;
@@ -102,8 +103,8 @@ public final class ShapePathProvider {
             // Gives 90, 180, 270 and 0 degrees for indices 0 to 3, so a corner built in local
             // space faces its own corner of the bounds.
             float angle = (float) ((index + 1) % 4 * 90);
-            this.edgeMatrices[index].reset();
-            PointF point = this.edgePoint;
+            this.cornerTransforms[index].reset();
+            PointF point = this.cornerPoint;
             if(index != 1) {
                 if(index != 2) {
                     if(index != 3) {
@@ -120,17 +121,17 @@ public final class ShapePathProvider {
 
             // Translate then pre-rotate: local points are rotated first, then moved onto the
             // corner point.
-            this.edgeMatrices[index].setTranslate(point.x, point.y);
-            this.edgeMatrices[index].preRotate(angle);
+            this.cornerTransforms[index].setTranslate(point.x, point.y);
+            this.cornerTransforms[index].preRotate(angle);
             float[] points = this.tmpPoints;
             points[0] = this.corners[index].endX;
             points[1] = this.corners[index].endY;
-            this.edgeMatrices[index].mapPoints(points);
-            this.cornerMatrices[index].reset();
-            // The corner matrix starts where this corner path ends and has the same rotation, so
+            this.cornerTransforms[index].mapPoints(points);
+            this.edgeTransforms[index].reset();
+            // The edge transform starts where this corner path ends and has the same rotation, so
             // the following edge runs along local x from there.
-            this.cornerMatrices[index].setTranslate(this.tmpPoints[0], this.tmpPoints[1]);
-            this.cornerMatrices[index].preRotate(angle);
+            this.edgeTransforms[index].setTranslate(this.tmpPoints[0], this.tmpPoints[1]);
+            this.edgeTransforms[index].preRotate(angle);
         }
 
         // This second pass needs every edge matrix from the first loop, because edge i ends at the
@@ -140,7 +141,7 @@ public final class ShapePathProvider {
             ShapePath corner = this.corners[index];
             points[0] = corner.startX;
             points[1] = corner.startY;
-            this.edgeMatrices[index].mapPoints(points);
+            this.cornerTransforms[index].mapPoints(points);
             // Only the first corner opens a contour. The rest join with a line, so the outline
             // stays one figure.
             if (index == 0) {
@@ -149,10 +150,10 @@ public final class ShapePathProvider {
                 path.lineTo(this.tmpPoints[0], this.tmpPoints[1]);
             }
 
-            this.corners[index].applyToPath(this.edgeMatrices[index], path);
+            this.corners[index].applyToPath(this.cornerTransforms[index], path);
             if (holder != null) {
                 corner = this.corners[index];
-                Matrix matrix = this.edgeMatrices[index];
+                Matrix matrix = this.cornerTransforms[index];
                 ShadowState shadowState = (ShadowState) holder.owner;
                 BitSet flags = shadowState.shadowFlags;
                 flags.set(index, false);
@@ -170,31 +171,18 @@ public final class ShapePathProvider {
             corner = this.corners[index];
             points[0] = corner.endX;
             points[1] = corner.endY;
-            this.edgeMatrices[index].mapPoints(points);
+            this.cornerTransforms[index].mapPoints(points);
             float[] nextPoints = this.tmpEdgePoints;
             ShapePath nextCorner = this.corners[nextIndex];
             nextPoints[0] = nextCorner.startX;
             nextPoints[1] = nextCorner.startY;
-            this.edgeMatrices[nextIndex].mapPoints(nextPoints);
+            this.cornerTransforms[nextIndex].mapPoints(nextPoints);
             // The edge spans the gap between this corner's end and the next corner's start, less
             // 0.001 and never below 0. For example, a gap of 100 gives 99.999, and touching
             // corners give 0.
-            float edgeLength = Math.max((float)Math.hypot((double)(this.tmpPoints[0] - this.tmpEdgePoints[0]), (double)(this.tmpPoints[1] - this.tmpEdgePoints[1])) - 0.001F, 0.0F);
-            points = this.tmpPoints;
-            corner = this.corners[index];
-            points[0] = corner.endX;
-            points[1] = corner.endY;
-            this.edgeMatrices[index].mapPoints(points);
-            float distance;
-            if (index != 1 && index != 3) {
-                distance = bounds.centerY() - this.tmpPoints[1];
-            } else {
-                distance = bounds.centerX() - this.tmpPoints[0];
-            }
-
-            Math.abs(distance);
+            float edgeLength = Math.max((float)Math.hypot(this.tmpPoints[0] - this.tmpEdgePoints[0], this.tmpPoints[1] - this.tmpEdgePoints[1]) - 0.001F, 0.0F);
             // Each edge is built in local space as a straight line along x from the origin, then
-            // placed by the corner matrix.
+            // placed by the edge transform.
             this.edgeShape.reset(0.0F, 270.0F, 0.0F);
             Object edgeTreatment;
             switch (index) {
@@ -211,27 +199,27 @@ public final class ShapePathProvider {
                     edgeTreatment = model.rightEdge;
             }
 
-            edgeTreatment.getClass();
+            Objects.requireNonNull(edgeTreatment);
             this.edgeShape.lineTo(edgeLength, 0.0F);
-            this.cornerPath.reset();
-            this.edgeShape.applyToPath(this.cornerMatrices[index], this.cornerPath);
-            // An edge that overlaps either neighbouring corner goes into edgePath, which is
-            // unioned in at the end. Other edges are appended straight to the outline.
-            if (this.clipEnabled && (this.intersectsCorner(this.cornerPath, index) || this.intersectsCorner(this.cornerPath, nextIndex))) {
-                this.cornerPath.op(this.cornerPath, this.rectPath, Path.Op.DIFFERENCE);
+            this.edgePath.reset();
+            this.edgeShape.applyToPath(this.edgeTransforms[index], this.edgePath);
+            // An edge that overlaps either neighbouring corner goes into overlappedEdgePath, which
+            // is unioned in at the end. Other edges are appended straight to the outline.
+            if (this.clipEnabled && (this.intersectsCorner(this.edgePath, index) || this.intersectsCorner(this.edgePath, nextIndex))) {
+                this.edgePath.op(this.edgePath, this.rectPath, Path.Op.DIFFERENCE);
                 points = this.tmpPoints;
                 ShapePath edge = this.edgeShape;
                 points[0] = edge.startX;
                 points[1] = edge.startY;
-                this.cornerMatrices[index].mapPoints(points);
-                this.edgePath.moveTo(this.tmpPoints[0], this.tmpPoints[1]);
-                this.edgeShape.applyToPath(this.cornerMatrices[index], this.edgePath);
+                this.edgeTransforms[index].mapPoints(points);
+                this.overlappedEdgePath.moveTo(this.tmpPoints[0], this.tmpPoints[1]);
+                this.edgeShape.applyToPath(this.edgeTransforms[index], this.overlappedEdgePath);
             } else {
-                this.edgeShape.applyToPath(this.cornerMatrices[index], path);
+                this.edgeShape.applyToPath(this.edgeTransforms[index], path);
             }
 
             if (holder != null) {
-                Matrix matrix = this.cornerMatrices[index];
+                Matrix matrix = this.edgeTransforms[index];
                 ShadowState shadowState = (ShadowState) holder.owner;
                 // Edge shadow flags use bits 4 to 7, after the corner bits 0 to 3.
                 shadowState.shadowFlags.set(index + 4, false);
@@ -243,10 +231,10 @@ public final class ShapePathProvider {
         }
 
         path.close();
-        this.edgePath.close();
-        // The union runs only when some edge went into edgePath.
-        if (!this.edgePath.isEmpty()) {
-            path.op(this.edgePath, Path.Op.UNION);
+        this.overlappedEdgePath.close();
+        // The union runs only when some edge went into overlappedEdgePath.
+        if (!this.overlappedEdgePath.isEmpty()) {
+            path.op(this.overlappedEdgePath, Path.Op.UNION);
         }
 
     }
@@ -256,12 +244,12 @@ public final class ShapePathProvider {
      * intersection, so it no longer holds the original edge afterwards.
      */
     public final boolean intersectsCorner(Path edge, int index) {
-        this.clipPath.reset();
-        this.corners[index].applyToPath(this.edgeMatrices[index], this.clipPath);
+        this.cornerPath.reset();
+        this.corners[index].applyToPath(this.cornerTransforms[index], this.cornerPath);
         RectF pathBounds = new RectF();
         edge.computeBounds(pathBounds, true);
-        this.clipPath.computeBounds(pathBounds, true);
-        edge.op(this.clipPath, Path.Op.INTERSECT);
+        this.cornerPath.computeBounds(pathBounds, true);
+        edge.op(this.cornerPath, Path.Op.INTERSECT);
         edge.computeBounds(pathBounds, true);
         return !pathBounds.isEmpty() || pathBounds.width() > 1.0F && pathBounds.height() > 1.0F;
     }

@@ -3,13 +3,13 @@ package treatment;
 import shape.path.ShapePath;
 
 /** Shape of a corner: a quarter-circle arc or a straight 45-degree cut. */
-public final class EdgeTreatment {
-    public static final EdgeTreatment ROUNDED = new EdgeTreatment(false);
-    public static final EdgeTreatment CUT = new EdgeTreatment(true);
+public final class CornerTreatment {
+    public static final CornerTreatment ROUNDED = new CornerTreatment(false);
+    public static final CornerTreatment CUT = new CornerTreatment(true);
 
     public final boolean cut;
 
-    private EdgeTreatment(boolean cut) {
+    private CornerTreatment(boolean cut) {
         this.cut = cut;
     }
 

@@ -13,12 +13,12 @@ import sheet.SheetEdgeDelegate;
  * Edge-specific geometry for a side sheet: every method branches on edge, so 0 selects the
  * left-edge rules and any other value the right-edge rules.
  */
-public final class SideSheetDragCallback extends SheetEdgeDelegate {
+public final class SideSheetEdgeDelegate extends SheetEdgeDelegate {
     /** 0 for a sheet on the left edge, any other value for the right edge. */
     public final int edge;
     public final SideSheetBehavior sheetBehavior;
 
-    public SideSheetDragCallback(SideSheetBehavior sideSheetBehavior, int edge) {
+    public SideSheetEdgeDelegate(SideSheetBehavior sideSheetBehavior, int edge) {
         this.edge = edge;
         this.sheetBehavior = sideSheetBehavior;
     }

@@ -3,10 +3,10 @@ package shape.path;
 import android.graphics.RectF;
 
 /** Absolute corner size: the same for any bounds. */
-public final class CornerTreatment {
+public final class CornerSize {
     public final float size;
 
-    public CornerTreatment(float size) {
+    public CornerSize(float size) {
         this.size = size;
     }
 
