@@ -11,8 +11,6 @@ import java.lang.ref.Reference;
 
 import tasks.DispatchRunnable;
 
-import text.TextJoin;
-
 /**
  * Command that moves the side sheet to a fixed state; the two transient states are rejected.
  */
@@ -31,9 +29,7 @@ public final class SideSheetSettler implements ViewCommand {
         int expectedState = this.state;
         // 1 is the dragging state, 2 the settling state
         if (expectedState == 1 || expectedState == 2) {
-            // Builds the message "STATE_DRAGGING should not be set externally." or the same with
-            // SETTLING.
-            throw new IllegalArgumentException(TextJoin.join(new StringBuilder("STATE_"), expectedState == 1 ? "DRAGGING" : "SETTLING", " should not be set externally."));
+            throw new IllegalArgumentException("STATE_" + (expectedState == 1 ? "DRAGGING" : "SETTLING") + " should not be set externally.");
         }
 
         Reference reference = behavior.viewRef;

@@ -66,7 +66,7 @@ public class ViewHelpersTest {
     }
 
     @Test
-    public void dragCallbackGeometryPerEdge() {
+    public void edgeDelegateGeometryPerEdge() {
         SideSheetBehavior behavior = new SideSheetBehavior();
         behavior.parentWidth = 1000;
         behavior.childWidth = 300;
