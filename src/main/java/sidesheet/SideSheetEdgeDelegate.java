@@ -141,8 +141,8 @@ public final class SideSheetEdgeDelegate extends SheetEdgeDelegate {
     public float getSlideOffset(int top) {
         switch (edge) {
             case 0: {
-                float currentOffset = getHiddenOffset();
-                return (top - currentOffset) / ((float) (getExpandedOffset() - currentOffset));
+                float hiddenOffset = getHiddenOffset();
+                return (top - hiddenOffset) / (getExpandedOffset() - hiddenOffset);
             }
             default: {
                 float startPosition = sheetBehavior.parentWidth;
