@@ -134,8 +134,8 @@ public final class ShapePathProvider {
             this.edgeTransforms[index].preRotate(angle);
         }
 
-        // This second pass needs every edge matrix from the first loop, because edge i ends at the
-        // start of corner i + 1.
+        // This second pass needs every corner transform from the first loop, because edge i ends at
+        // the start of corner i + 1.
         for(index = 0; index < 4; ++index) {
             float[] points = this.tmpPoints;
             ShapePath corner = this.corners[index];
